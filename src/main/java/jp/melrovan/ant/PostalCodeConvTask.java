@@ -53,7 +53,9 @@ public class PostalCodeConvTask extends Task {
             reader = new BufferedReader(new FileReader(csv));
 
             // CSVを最後まで読み込む//
-            while ((reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                processLine(line);
             }
         }
         catch (IOException e) {
@@ -123,7 +125,7 @@ public class PostalCodeConvTask extends Task {
                 // 3：郵便番号//
                 postalCode = token;
 
-                if (postalAddressMap.contains(token)) {
+                if (postalAddressMap.containsKey(token)) {
                     return;
                 }
             }
@@ -164,7 +166,7 @@ public class PostalCodeConvTask extends Task {
             buf.append(hex);
         }
 
-        // A later line with the same postal code replaces the earlier entry.
+        // The first line for a postal code stands: a later line with the same code returns above.
         postalAddressMap.put(postalCode, buf.toString());
     }
 
