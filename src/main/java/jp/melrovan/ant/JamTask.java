@@ -4,9 +4,10 @@ import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -94,9 +95,10 @@ public class JamTask extends Task {
         Writer writer = null;
 
         try {
-            // FileWriter truncates the JAM file before writing and encodes with the platform
-            // default charset.
-            writer = new BufferedWriter(new FileWriter(jam));
+            // FileOutputStream truncates the JAM file before writing. The writer encodes
+            // ISO-8859-1, the charset Properties.load read the file with, so each byte comes back.
+            writer = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(jam), "ISO-8859-1"));
             Set entrySet = properties.entrySet();
 
             // Entries come out in hash table order, not the order of the original file. Values are
