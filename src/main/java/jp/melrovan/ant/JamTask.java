@@ -2,6 +2,8 @@ package jp.melrovan.ant;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -56,9 +59,8 @@ public class JamTask extends Task {
             storeProperties();
 
         } catch (Exception e) {
-            // Any failure is only printed, never rethrown, so the Ant build carries on. The JAM
-            // file may be left unchanged or only partly written.
-            e.printStackTrace();
+            // Any failure fails the Ant build.
+            throw new BuildException(e);
         }
     }
 
@@ -73,9 +75,18 @@ public class JamTask extends Task {
         try {
 
             is = new BufferedInputStream(new FileInputStream(jam));
-            // Properties.load reads the stream as ISO-8859-1 and merges its keys into this task's
-            // map.
-            properties.load(is);
+            // A JAM file has no escapes, so each backslash (a Shift_JIS trail byte too) is doubled
+            // to come back as it stands. Properties.load reads the stream as ISO-8859-1 and merges
+            // its keys into this task's map.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int b;
+            while ((b = is.read()) != -1) {
+                if (b == '\\') {
+                    bytes.write(b);
+                }
+                bytes.write(b);
+            }
+            properties.load(new ByteArrayInputStream(bytes.toByteArray()));
 
         }
         finally {

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -59,9 +60,8 @@ public class PostalCodeConvTask extends Task {
             }
         }
         catch (IOException e) {
-            // Read errors are only printed, and execute still calls savePostalCodeProperties
-            // afterwards with whatever the map holds.
-            e.printStackTrace();
+            // A read error fails the build before savePostalCodeProperties overwrites the file.
+            throw new BuildException(e);
         }
         finally {
             try {
@@ -89,7 +89,7 @@ public class PostalCodeConvTask extends Task {
             postalAddressMap.store(os, header);
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new BuildException(e);
         }
         finally {
             try {

@@ -68,7 +68,7 @@ class JamTaskTest {
     @Test
     void shiftJisAppNameKeepsItsBytes() throws IOException {
         byte[] before = {'A', 'p', 'p', 'N', 'a', 'm', 'e', ' ', '=', ' ',
-                (byte)0xB1, (byte)0xC3, (byte)0xBD, (byte)0xC4, '\r', '\n'};
+                (byte)0xB1, (byte)0xC3, (byte)0xBD, (byte)0xC4, (byte)0x83, '\\', (byte)0x83, 't', '\r', '\n'};
         String after = new String(Files.readAllBytes(runJam(before, null)), StandardCharsets.ISO_8859_1);
 
         assertTrue(after.contains(new String(before, StandardCharsets.ISO_8859_1)), after);
