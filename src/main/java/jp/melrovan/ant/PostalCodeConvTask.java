@@ -136,15 +136,15 @@ public class PostalCodeConvTask extends Task {
             }
             else if (col == TOWN) {
                 // 9：地域//
-                int closer = token.indexOf('（');
+                int parenIndex = token.indexOf('（');
                 // The town name is cut before the first full-width opening parenthesis. A token
                 // that starts with one adds nothing.
-                if (closer < 0) {
+                if (parenIndex < 0) {
                     buf.append(token);
                 }
                 else {
                     // "（"以降を削除//
-                    buf.append(token.substring(0, closer));
+                    buf.append(token.substring(0, parenIndex));
                 }
             }
 
